@@ -111,9 +111,6 @@ public class RebakedMesh extends SkinnedMesh {
 		float[] normal = new float[3];
 		Vector4f position = new Vector4f();
 		Vector3f direction = new Vector3f();
-		// Joint matrices are filled at most once per draw, from the first part whose vertex falls
-		// back to skinning, and reused for every later vertex.
-		boolean posesReady = false;
 		
 		for (java.util.Map.Entry<String, ? extends MeshPart> entry : this.getPartEntry()) {
 			MeshPart part = entry.getValue();
@@ -121,6 +118,10 @@ public class RebakedMesh extends SkinnedMesh {
 			if (part.isHidden()) {
 				continue;
 			}
+			
+			// Joint matrices fold in the part's own vanilla transform, so they are filled at most
+			// once per part, at its first vertex that falls back to skinning.
+			boolean posesReady = false;
 			
 			for (VertexBuilder vertex : part.getVertices()) {
 				// When evaluate returns false the vertex is skinned from the skeleton pose

@@ -83,6 +83,23 @@ class RebakedMeshTest {
 	}
 	
 	@Test
+	void tintedDrawPutsEveryPartWhereTheBaseDrawDoes() {
+		// The second part's vanilla transform moves it 3 along z; the first part has none.
+		OpenMatrix4f shift = OpenMatrix4f.importFromMojangMatrix(new Matrix4f().translation(0.0F, 0.0F, 3.0F));
+		List<float[]> base = drawPosed(mesh(2, shift));
+		RebakedMesh tinted = mesh(2, shift);
+		float[] ones = new float[6 * 5];
+		Arrays.fill(ones, 1.0F);
+		tinted.setVertexTints(ones);
+		List<float[]> drawn = drawPosed(tinted);
+		
+		assertEquals(3.0F, base.get(3)[2]);
+		for (int i = 0; i < 6; i++) {
+			assertArrayEquals(Arrays.copyOf(base.get(i), 6), Arrays.copyOf(drawn.get(i), 6));
+		}
+	}
+	
+	@Test
 	void boundVerticesTakeTheDeformedSurfaceAndOthersSkinIntoTheTriangulatedType() {
 		RawMesh surface = new RawMesh();
 		surface.addVertex(0.0F, 0.0F, 0.0F, 0.0F, 0.0F, 1.0F, 0.0F, 0.0F);
