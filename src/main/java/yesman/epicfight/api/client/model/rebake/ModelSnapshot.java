@@ -75,7 +75,7 @@ public final class ModelSnapshot {
 		// Index 0 holds visible and index 1 holds skipDraw.
 		this.flags.add(new boolean[] { part.visible, part.skipDraw });
 		
-		for (java.util.Map.Entry<String, ModelPart> child : part.children.entrySet()) {
+		for (Map.Entry<String, ModelPart> child : part.children.entrySet()) {
 			this.record(child.getValue());
 		}
 	}

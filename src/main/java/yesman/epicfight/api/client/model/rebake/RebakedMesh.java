@@ -112,7 +112,7 @@ public class RebakedMesh extends SkinnedMesh {
 		Vector4f position = new Vector4f();
 		Vector3f direction = new Vector3f();
 		
-		for (java.util.Map.Entry<String, ? extends MeshPart> entry : this.getPartEntry()) {
+		for (Map.Entry<String, ? extends MeshPart> entry : this.getPartEntry()) {
 			MeshPart part = entry.getValue();
 			
 			if (part.isHidden()) {
@@ -259,7 +259,7 @@ public class RebakedMesh extends SkinnedMesh {
 	 * Whether any part has no recorded render type.
 	 */
 	public boolean hasUnrecordedParts() {
-		for (java.util.Map.Entry<String, ? extends MeshPart> entry : this.getPartEntry()) {
+		for (Map.Entry<String, ? extends MeshPart> entry : this.getPartEntry()) {
 			// A part whose name was never given to putRenderType counts as unrecorded.
 			if (this.renderTypes.get(entry.getKey()) == null) {
 				return true;
@@ -276,7 +276,7 @@ public class RebakedMesh extends SkinnedMesh {
 	public boolean[] restrictToUnrecorded() {
 		List<Boolean> saved = Lists.newArrayList();
 		
-		for (java.util.Map.Entry<String, ? extends MeshPart> entry : this.getPartEntry()) {
+		for (Map.Entry<String, ? extends MeshPart> entry : this.getPartEntry()) {
 			MeshPart part = entry.getValue();
 			saved.add(part.isHidden());
 			if (this.renderTypes.get(entry.getKey()) != null) {
@@ -298,7 +298,7 @@ public class RebakedMesh extends SkinnedMesh {
 	public boolean[] restrictToPass(RenderType pass) {
 		List<Boolean> saved = Lists.newArrayList();
 		
-		for (java.util.Map.Entry<String, ? extends MeshPart> entry : this.getPartEntry()) {
+		for (Map.Entry<String, ? extends MeshPart> entry : this.getPartEntry()) {
 			MeshPart part = entry.getValue();
 			saved.add(part.isHidden());
 			
@@ -337,7 +337,7 @@ public class RebakedMesh extends SkinnedMesh {
 	public boolean[] restrictToTexture(ResourceLocation texture) {
 		List<Boolean> saved = Lists.newArrayList();
 		
-		for (java.util.Map.Entry<String, ? extends MeshPart> entry : this.getPartEntry()) {
+		for (Map.Entry<String, ? extends MeshPart> entry : this.getPartEntry()) {
 			MeshPart part = entry.getValue();
 			saved.add(part.isHidden());
 			
@@ -360,7 +360,7 @@ public class RebakedMesh extends SkinnedMesh {
 	public void restoreVisibility(boolean[] saved) {
 		int i = 0;
 		
-		for (java.util.Map.Entry<String, ? extends MeshPart> entry : this.getPartEntry()) {
+		for (Map.Entry<String, ? extends MeshPart> entry : this.getPartEntry()) {
 			// A shorter array restores only the leading parts and leaves the rest as they are.
 			if (i >= saved.length) {
 				return;
@@ -392,7 +392,7 @@ public class RebakedMesh extends SkinnedMesh {
 	 */
 	public void showOnlyRegions(JointNames.Region... visible) {
 		// With no regions given, every part is hidden.
-		for (java.util.Map.Entry<String, ? extends MeshPart> entry : this.getPartEntry()) {
+		for (Map.Entry<String, ? extends MeshPart> entry : this.getPartEntry()) {
 			boolean show = false;
 			JointNames.Region region = this.regionOf(entry.getKey());
 			
