@@ -163,7 +163,7 @@ public final class VanillaPartCapture {
 	
 	/// Live transform of a group: re-poses the source's current part and the children along {@code childPath} under the base transform, and maps the group's bind vertices onto that pose. Yields null when the source has no part or a child along the path is missing.
 	private static Supplier<OpenMatrix4f> liveTransformOf(Matrix4f bindMatrix, LiveSource source, List<String> childPath) {
-		OpenMatrix4f inverseBind = OpenMatrix4f.importFromMojangMatrix(new Matrix4f(bindMatrix));
+		OpenMatrix4f inverseBind = OpenMatrix4f.importFromMojangMatrix(bindMatrix);
 		// The bind matrix is inverted once at capture time, and each call only rebuilds the live
 		// matrix.
 		inverseBind.invert();
@@ -192,7 +192,7 @@ public final class VanillaPartCapture {
 				part.translateAndRotate(poseStack);
 			}
 			
-			OpenMatrix4f live = OpenMatrix4f.importFromMojangMatrix(new Matrix4f(poseStack.last().pose()));
+			OpenMatrix4f live = OpenMatrix4f.importFromMojangMatrix(poseStack.last().pose());
 			return OpenMatrix4f.mul(live, inverseBind, null);
 		};
 	}

@@ -75,8 +75,6 @@ public final class VanillaPoseSync {
 	/// The part's initial pose as a matrix: the Z, Y, X rotation with the translation in pixels scaled by 1/16.
 	private static OpenMatrix4f bindOf(ModelPart part) {
 		PartPose bind = part.getInitialPose();
-		OpenMatrix4f matrix = new OpenMatrix4f();
-		matrix.setIdentity();
 		
 		// The translation sits in m30 to m32, where decomposeInto reads it back. Pixels become
 		// units, so 12 px becomes 0.75.
